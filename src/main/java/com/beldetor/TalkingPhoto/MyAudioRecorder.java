@@ -19,7 +19,7 @@ import java.util.Date;
 
 /**
  * Records audio, registers the file in the media store on stop, and returns its content URI as the
- * OUTFILE extra.
+ * result's data (and as the OUTFILE extra).
  */
 public class MyAudioRecorder extends Activity {
 	
@@ -128,6 +128,7 @@ public class MyAudioRecorder extends Activity {
                   // pass this file back
                   Intent to_return = new Intent();
 
+                  to_return.setData(returned_uri);
                   to_return.putExtra("OUTFILE", returned_uri.toString());
                   
                   setResult(RESULT_OK, to_return);

@@ -404,7 +404,7 @@ public class Openwin extends Activity {
         // DATE_ADDED is in seconds, and integer division truncates: 5,500 ms becomes 5.
         cv.put(MediaStore.MediaColumns.DATE_ADDED, (int) (current / 1000));
         cv.put(MediaStore.MediaColumns.MIME_TYPE, "audio/3gpp");
-        cv.put(MediaStore.MediaColumns._DATA, file.getAbsolutePath());
+        cv.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 
         ContentResolver audio_resolver = getContentResolver();
         Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;

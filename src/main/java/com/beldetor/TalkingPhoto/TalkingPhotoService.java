@@ -132,8 +132,37 @@ public class TalkingPhotoService extends Service {
     }
   
     
+	/**
+	 * Adds back, in the TalkingPhoto folder, each media-store image that save_into_talkingphoto_db
+	 * described "TalkingPhoto" and that has a mini thumbnail but no record.
+	 */
 	private void retrieve_talkingphoto_images()
 	{
+		ContentResolver cr = getContentResolver();
+		String[] projection = new String[] { "_id", MediaStore.Images.Media.DATE_TAKEN,
+				MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DATE_MODIFIED };
+		Cursor image_cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+				MediaStore.Images.Media.DESCRIPTION + "=?", new String[] { "TalkingPhoto" }, null);
+		if (image_cursor == null)
+			return;
+		while (image_cursor.moveToNext()) {
+			String image_id = image_cursor.getString(0);
+			String thumb_id = query_thumb_image_id(image_cursor.getInt(0));
+			Cursor record = cr.query(TalkingPhotoProvider.CONTENT_URI, new String[] { "_id" },
+					"imageid=?", new String[] { image_id }, null);
+			if (thumb_id != null && record != null && record.getCount() == 0) {
+				// the same date fallback as update_talkingphoto_db
+				String date_str = image_cursor.getString(1);
+				if (date_str == null)
+					date_str = image_cursor.getString(2);
+				if (date_str == null)
+					date_str = image_cursor.getString(3);
+				save_into_talkingphoto_db(image_id, thumb_id, date_str, 1);
+			}
+			if (record != null)
+				record.close();
+		}
+		image_cursor.close();
 	}
 	
 	
@@ -651,8 +680,8 @@ public class TalkingPhotoService extends Service {
 				cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN)));
    		values.put(MediaStore.Images.Media.DESCRIPTION, 
 				cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DESCRIPTION)));
-    		values.put(MediaStore.Images.Media.ISPRIVATE, 
-				cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.ISPRIVATE)));
+    		values.put(MediaStore.Images.Media.IS_PRIVATE, 
+				cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.IS_PRIVATE)));
        		values.put(MediaStore.Images.Media.LATITUDE, 
 				cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.LATITUDE)));
       		values.put(MediaStore.Images.Media.LONGITUDE, 
