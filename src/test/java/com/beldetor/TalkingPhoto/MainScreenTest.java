@@ -1,0 +1,202 @@
+package com.beldetor.TalkingPhoto;
+
+import static com.beldetor.TalkingPhoto.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import com.google.ads.AdView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	private final SharedPreferences prefs = app().getSharedPreferences("UI_SETTINGS", 0);
+
+	@Before
+	public void setUp() {
+		register_media_store();
+	}
+
+	private static Cursor shown(TalkingPhoto main) {
+		Cursor c = ReflectionHelpers.getField(main, "mCursor");
+		c.moveToFirst();
+		return c;
+	}
+
+	@Test
+	public void main_screen_opens_with_both_galleries_a_banner_and_the_empty_gallery_note() {
+		TalkingPhoto main = open_main().get();
+		Spinner spinner = (Spinner) main.findViewById(R.id.spinner);
+		assertEquals(2, spinner.getAdapter().getCount());
+		assertEquals("Talking Photo Gallery", spinner.getAdapter().getItem(0));
+		assertEquals("SD Card Images Gallery", spinner.getAdapter().getItem(1));
+		assertEquals("Gallery is empty.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, gallery(main).getVisibility());
+		assertTrue(((LinearLayout) main.findViewById(R.id.adLayout)).getChildAt(0) instanceof AdView);
+	}
+
+	@Test
+	public void a_taken_photo_is_copied_recorded_and_shown_first() throws Exception {
+		long saved = add_photo();
+		// a photo that already has a thumbnail is recorded as it is
+		assertEquals(1, count(Uri.parse(row_value(saved, "img_uri")), null));
+		TalkingPhoto main = open_main().get();
+
+		shadowOf(main).clickMenuItem(R.id.CameraBtn);
+		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri original = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		write_jpeg(original);
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Intent done = run_service(next_service());
+
+		assertEquals(2, done.getIntExtra("op", -1));
+		assertEquals(0, done.getIntExtra("result", -1));
+		assertEquals(0, count(original, null));
+		long taken = prefs.getLong("CURRENT_IMAGE_SELECTION_ID", -1);
+		assertEquals("TalkingPhoto", row_value(taken, "folder"));
+		assertEquals(2, gallery(main).getAdapter().getCount());
+		assertEquals(taken, shown(main).getLong(0));
+		Uri copy = Uri.parse(row_value(taken, "img_uri"));
+		assertEquals(1, count(copy, MediaStore.Images.Media.DESCRIPTION + "='TalkingPhoto'"));
+	}
+
+	@Test
+	public void reload_drops_rows_of_deleted_images_with_their_audio_and_retrieves_lost_ones() throws Exception {
+		long deleted = add_photo();
+		long lost = add_photo();
+		long kept = add_photo();
+		ContentValues audio = new ContentValues();
+		audio.put(MediaStore.MediaColumns.TITLE, "note");
+		Uri audio_uri = cr().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audio);
+		ContentValues link = new ContentValues();
+		link.put("audio_uri", audio_uri.toString());
+		cr().update(Uri.withAppendedPath(TalkingPhotoProvider.CONTENT_URI, "" + deleted), link, null, null);
+		// another program deletes one image; the app's own table loses another row
+		cr().delete(Uri.parse(row_value(deleted, "img_uri")), null, null);
+		Uri lost_image = Uri.parse(row_value(lost, "img_uri"));
+		cr().delete(Uri.withAppendedPath(TalkingPhotoProvider.CONTENT_URI, "" + lost), null, null);
+		TalkingPhoto main = open_main().get();
+
+		shadowOf(main).clickMenuItem(R.id.ReloadDBBtn);
+		assertEquals(3, run_service(next_service()).getIntExtra("op", -1));
+
+		assertEquals(0, count(audio_uri, null));
+		Cursor rows = cr().query(TalkingPhotoProvider.CONTENT_URI, null, null, null, "_id");
+		assertEquals(2, rows.getCount());
+		rows.moveToFirst();
+		assertEquals(kept, rows.getLong(rows.getColumnIndexOrThrow("_id")));
+		rows.moveToNext();
+		assertEquals(lost_image.toString(), rows.getString(rows.getColumnIndexOrThrow("img_uri")));
+		assertEquals("TalkingPhoto", rows.getString(rows.getColumnIndexOrThrow("folder")));
+		rows.close();
+		assertEquals(2, gallery(main).getAdapter().getCount());
+	}
+
+	@Test
+	public void the_sd_card_gallery_imports_every_image_and_switching_back_shows_the_folder() throws Exception {
+		add_photo();
+		// a camera picture without thumbnail, and a published image that the app never recorded
+		Uri camera_picture = cr().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+		write_jpeg(camera_picture);
+		MediaStore.Images.Media.insertImage(cr(), android.graphics.Bitmap.createBitmap(8, 8,
+				android.graphics.Bitmap.Config.ARGB_8888), null, null);
+		TalkingPhoto main = open_main().get();
+		Spinner spinner = (Spinner) main.findViewById(R.id.spinner);
+
+		spinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(prefs.getBoolean("LOAD_FULL_DB", false));
+		assertEquals(3, run_service(next_service()).getIntExtra("op", -1));
+
+		assertEquals(0, count(camera_picture, null));
+		assertEquals(3, count(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, null));
+		assertEquals(3, gallery(main).getAdapter().getCount());
+
+		spinner.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, gallery(main).getAdapter().getCount());
+		spinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(next_service());
+		assertEquals(3, gallery(main).getAdapter().getCount());
+	}
+
+	@Test
+	public void marked_images_are_deleted_on_the_second_delete() throws Exception {
+		long older = add_photo();
+		long newer = add_photo();
+		Uri newer_image = Uri.parse(row_value(newer, "img_uri"));
+		TalkingPhoto main = open_main().get();
+		Menu menu = ReflectionHelpers.getField(main, "OptionMenu");
+
+		shadowOf(main).clickMenuItem(R.id.DeleteBtn);
+		assertFalse(menu.findItem(R.id.CameraBtn).isVisible());
+		assertFalse(menu.findItem(R.id.ReloadDBBtn).isVisible());
+		gallery(main).performItemClick(null, 0, 0);
+		assertTrue(((ImageAdapter) gallery(main).getAdapter()).getItemDeleteVal(0));
+		shadowOf(main).clickMenuItem(R.id.DeleteBtn);
+
+		assertTrue(menu.findItem(R.id.CameraBtn).isVisible());
+		assertEquals(0, count(newer_image, null));
+		assertEquals(1, count(TalkingPhotoProvider.CONTENT_URI, null));
+		assertEquals(1, gallery(main).getAdapter().getCount());
+		assertEquals(older, shown(main).getLong(0));
+	}
+
+	@Test
+	public void a_clicked_image_opens_in_the_viewer_unless_it_is_gone() throws Exception {
+		long id = add_photo();
+		TalkingPhoto main = open_main().get();
+
+		gallery(main).performItemClick(null, 0, 0);
+		Intent viewer = shadowOf(main).getNextStartedActivity();
+		assertEquals(ImageOp.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(id, prefs.getLong("CURRENT_IMAGE_SELECTION_ID", -1));
+		assertEquals(row_value(id, "img_uri"), prefs.getString("CHOSEN_IMAGE_URI_STR", null));
+
+		cr().delete(Uri.parse(row_value(id, "img_uri")), null, null);
+		gallery(main).performItemClick(null, 0, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Image Database needs to be updated"));
+	}
+
+	@Test
+	public void the_service_reports_an_unknown_action_and_a_missing_image_uri() throws Exception {
+		open_main();
+		prefs.edit().putInt("CURRENT_ACTION", 99).commit();
+		Intent unknown = run_service(new Intent(app(), TalkingPhotoService.class));
+		assertEquals(1, unknown.getIntExtra("op", 0));
+		assertEquals(-1, unknown.getIntExtra("result", 0));
+		assertEquals("current action is null ", ShadowToast.getTextOfLatestToast());
+
+		prefs.edit().putInt("CURRENT_ACTION", 2).remove("NEW_IMAGE_URI").commit();
+		Intent no_uri = run_service(new Intent(app(), TalkingPhotoService.class));
+		assertEquals(2, no_uri.getIntExtra("op", 0));
+		assertEquals(-1, no_uri.getIntExtra("result", 0));
+		assertEquals("uri string is null ", ShadowToast.getTextOfLatestToast());
+	}
+}
