@@ -49,7 +49,6 @@ class TestSupport {
 	}
 
 	static void register_media_store() {
-		org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
