@@ -230,6 +230,7 @@ public class ImageOpTest {
 		Uri recording = add_recording(id);
 		Uri image = Uri.parse(row_value(id, "img_uri"));
 		ImageOp viewer = open_viewer(0).get();
+		main_controller.pause().stop();
 
 		Delwin delwin = open_delwin(viewer);
 		delwin.findViewById(R.id.rdb2).performClick();
@@ -241,6 +242,10 @@ public class ImageOpTest {
 		assertEquals(0, count(TalkingPhotoProvider.CONTENT_URI, null));
 		assertTrue(viewer.isFinishing());
 		assertEquals(-1, prefs.getLong("CURRENT_IMAGE_SELECTION_ID", 0));
+		// back on the main screen the gallery is rebuilt
+		shadowOf(main).receiveResult(new Intent(main, ImageOp.class), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		main_controller.restart().start().resume();
+		assertEquals("Gallery is empty.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
