@@ -9,13 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,8 +135,15 @@ public class ImageOpTest {
 		String path = record.return_generated_file_path();
 		assertTrue(path.startsWith(new File(Environment.getExternalStorageDirectory(), "TalkingPhoto").getPath()));
 		assertTrue(path.endsWith(".3gpp"));
+		MediaRecorder mic = ReflectionHelpers.getField(record, "recorder");
+		assertEquals(MediaRecorder.OutputFormat.THREE_GPP, shadowOf(mic).getOutputFormat());
+		assertEquals(MediaRecorder.AudioEncoder.AMR_NB, shadowOf(mic).getAudioEncoder());
+		assertEquals(path, shadowOf(mic).getOutputPath());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mic).getState());
+		shadowOf(Looper.getMainLooper()).idle();
 		new FileOutputStream(path).close();
 		recorder.findViewById(R.id.stop_btn).performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
 
 		assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
 		Uri recorded = shadowOf(recorder).getResultIntent().getData();

@@ -113,7 +113,10 @@ public class OpenwinTest {
 	@Test
 	public void a_mailed_zip_shows_its_image_and_plays_its_audio() throws Exception {
 		String audio = playable("IMG_12.3gpp");
-		Openwin openwin = open(Uri.fromFile(zip(new File(storage, "mailatt.zip"), "IMG_12.jpg", "IMG_12.3gpp"))).get();
+		Uri attachment = Uri.fromFile(zip(new File(storage, "mailatt.zip"), "IMG_12.jpg", "IMG_12.3gpp"));
+		assertEquals(Openwin.class.getName(), app().getPackageManager()
+				.resolveActivity(new Intent(Intent.ACTION_VIEW, attachment), 0).activityInfo.name);
+		Openwin openwin = open(attachment).get();
 
 		assertTrue(shows_image(openwin));
 		assertTrue(new File(audio).exists());
