@@ -147,10 +147,13 @@ public class TalkingPhotoService extends Service {
 			return;
 		while (image_cursor.moveToNext()) {
 			String image_id = image_cursor.getString(0);
-			String thumb_id = query_thumb_image_id(image_cursor.getInt(0));
 			Cursor record = cr.query(TalkingPhotoProvider.CONTENT_URI, new String[] { "_id" },
 					"imageid=?", new String[] { image_id }, null);
-			if (thumb_id != null && record != null && record.getCount() == 0) {
+			boolean recorded = record.getCount() > 0;
+			record.close();
+			// only an image without a record needs its thumbnail looked up
+			String thumb_id = recorded ? null : query_thumb_image_id(image_cursor.getInt(0));
+			if (thumb_id != null) {
 				// the same date fallback as update_talkingphoto_db
 				String date_str = image_cursor.getString(1);
 				if (date_str == null)
@@ -159,8 +162,6 @@ public class TalkingPhotoService extends Service {
 					date_str = image_cursor.getString(3);
 				save_into_talkingphoto_db(image_id, thumb_id, date_str, 1);
 			}
-			if (record != null)
-				record.close();
 		}
 		image_cursor.close();
 	}
