@@ -47,7 +47,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void main_screen_opens_with_both_galleries_a_banner_and_the_empty_gallery_note() {
+	public void main_screen_opens_with_both_galleries_a_banner_and_the_empty_gallery_note() throws Exception {
 		TalkingPhoto main = open_main().get();
 		Spinner spinner = (Spinner) main.findViewById(R.id.spinner);
 		assertEquals(2, spinner.getAdapter().getCount());
@@ -56,6 +56,13 @@ public class MainScreenTest {
 		assertEquals("Gallery is empty.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, gallery(main).getVisibility());
 		assertTrue(((LinearLayout) main.findViewById(R.id.adLayout)).getChildAt(0) instanceof AdView);
+
+		// laid out, a photo in the gallery is seen above the banner
+		add_photo();
+		TalkingPhoto shown = open_main().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(gallery(shown).getHeight() >= 120);
+		assertTrue(gallery(shown).getChildAt(0).getBottom() <= gallery(shown).getHeight());
 	}
 
 	@Test
