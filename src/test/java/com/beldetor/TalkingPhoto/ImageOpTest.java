@@ -265,6 +265,7 @@ public class ImageOpTest {
 		// with a recording: both choices; OK without a choice returns -1 and deletes nothing
 		Delwin both = open_delwin(viewer);
 		assertEquals(View.VISIBLE, both.findViewById(R.id.rdb1).getVisibility());
+		assertNotNull(((ImageView) both.findViewById(R.id.del_audio)).getDrawable());
 		both.findViewById(R.id.del_ok).performClick();
 		assertEquals(-1, shadowOf(both).getResultIntent().getIntExtra("DEL_OPTION", 0));
 		answer(viewer, both);
@@ -281,6 +282,7 @@ public class ImageOpTest {
 		// without a recording only the photo is offered, already chosen; Cancel deletes nothing
 		Delwin photo = open_delwin(viewer);
 		assertEquals(View.GONE, photo.findViewById(R.id.rdb1).getVisibility());
+		assertNotNull(((ImageView) photo.findViewById(R.id.del_img)).getDrawable());
 		assertTrue(((android.widget.RadioButton) photo.findViewById(R.id.rdb2)).isChecked());
 		photo.findViewById(R.id.del_cancel).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(photo).getResultCode());
