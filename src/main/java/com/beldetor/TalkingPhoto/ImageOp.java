@@ -381,6 +381,7 @@ public class ImageOp extends Activity {
 		      }
 			  if(media_playback_conn != null) {
 	 		      unbindService(media_playback_conn);	
+	 		      media_playback_conn = null;
 			     }
 		      stopService(new	Intent(this,TalkingPhotoService.class));	
 		  }
@@ -405,9 +406,11 @@ public class ImageOp extends Activity {
 		
 		  @Override
 		  public void onDestroy() {
-		      super.onStop();
+		      super.onDestroy();
 		      if(bmp!= null)
 		    	bmp.recycle();
+		      if(mMediaPlayer != null)
+		    	mMediaPlayer.release();
 		  }
 	  
 		  
@@ -515,7 +518,7 @@ public class ImageOp extends Activity {
 		    	  if(current_position > -1) {
 		    		  String image_file_path = null;
 		    		  String[] proj = { MediaStore.Images.Media.DATA };
-		    	      Cursor cursor = managedQuery(choosen_image_uri, proj, null, null, null);
+		    	      Cursor cursor = getContentResolver().query(choosen_image_uri, proj, null, null, null);
 		    	      if(cursor != null) {
 		    	    	  cursor.moveToFirst();
 		    	    	  image_file_path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
@@ -525,7 +528,7 @@ public class ImageOp extends Activity {
 		    	      if(audiouri_path != null) {
 		    	    	  String audio_file_path = null;
 		    	    	  String[] audio_proj = { MediaStore.Audio.Media.DATA , MediaStore.Audio.Media.MIME_TYPE };
-			    	      cursor = managedQuery(Uri.parse(audiouri_path), audio_proj, null, null, null);
+			    	      cursor = getContentResolver().query(Uri.parse(audiouri_path), audio_proj, null, null, null);
 			    	      cursor.moveToFirst();
 			    	      audio_file_path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 			    	      cursor.close();
@@ -573,6 +576,8 @@ public class ImageOp extends Activity {
 				    	       out.close();
 			    	      } catch (IOException e) {
 			    	    	  e.printStackTrace();
+			    	    	  showToast(this, "failed to zip the image and recording");
+			    	    	  return;
 			    	      }  
 			    	      
 			    	      
@@ -770,8 +775,9 @@ public class ImageOp extends Activity {
 	    
 	    /**
 	     * Looks through up to 50 running services for a MediaPlaybackService and binds to it. The
-	     * connection classes pause playback on connect. Flag 0 means binding never starts the
-	     * service, so only a player that is already running is reached. Always returns true.
+	     * connection classes pause playback on connect; onPause unbinds. Flag 0 means binding never
+	     * starts the service, so only a player that is already running is reached. Always returns
+	     * true.
 	     */
 	    private  boolean check_no_other_audio_activities() {
 	   	    ActivityManager mActivityManager;
@@ -810,9 +816,8 @@ public class ImageOp extends Activity {
 	   		   			media_playback_conn = new GMediaPlayerServiceConnection();
 	   		   		}
 
+		   	  	 	// bound until onPause, so that the connection is made and pauses the player
 		   	  	 	bindService(intent, media_playback_conn, 0);	
-		  	     	unbindService(media_playback_conn);	
-		   	  	 	media_playback_conn = null;
 		  	     	break;
 	   		    }    
 	   	    }
@@ -860,6 +865,7 @@ public class ImageOp extends Activity {
 					      //force 16 bit
 				    	  opt.inPreferredConfig = Bitmap.Config.RGB_565;
 				    	  bmp = BitmapFactory.decodeStream(is, null, opt);
+				    	  is.close();
 
 			    		  // mImage is added again below. The view is removed first, because
 			    		  // addView throws when a child already has a parent.
@@ -869,6 +875,7 @@ public class ImageOp extends Activity {
 				    	  mImage.setImageBitmap(bmp);
 			      } catch (Exception e) {
 			    	  Log.d("XXX", "error: " + e.getMessage(), e);
+			    	  topLayout.removeView(mImage);
 			      }
 	
 			      mImage.setScaleType(ImageView.ScaleType.FIT_CENTER);	

@@ -46,6 +46,10 @@ public class MyAudioRecorder extends Activity {
     	if (recording && record3GP != null) {
 
         	record3GP.stopRecording();
+        	// back to the state before record was pressed, so the user can record again
+        	recording = false;
+        	recording_btn.setImageResource(R.drawable.recording_btn_normal);
+        	stop_btn.setEnabled(false);
         	// discard the unfinished recording
         	String fname = record3GP.return_generated_file_path();
         	if(fname != null){
@@ -123,6 +127,12 @@ public class MyAudioRecorder extends Activity {
    			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, "0");
                  
     		Uri returned_uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    		if (returned_uri == null) {
+    			showToast(context, "failed to save the recording");
+    			setResult(RESULT_CANCELED);
+    			finish();
+    			return;
+    		}
                   Log.d("xxx", "insert into Media Audio db returned "+returned_uri.toString());
                   
                   // pass this file back

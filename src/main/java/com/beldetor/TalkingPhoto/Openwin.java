@@ -218,9 +218,9 @@ public class Openwin extends Activity {
                 playback_files();
             }
         } catch (Exception e) {
-            // Failures while extracting or playing are only logged. No toast is shown in that
-            // case.
+            // Failures while extracting or playing are logged and shown in a toast.
             Log.d("XXX", "error: " + e.getMessage(), e);
+            Toast.makeText(this, "Unable to open mail attachment:" + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -276,6 +276,7 @@ public class Openwin extends Activity {
 
         if (null != media_playback_conn) {
             unbindService(media_playback_conn);
+            media_playback_conn = null;
         }
     }
 
@@ -346,6 +347,8 @@ public class Openwin extends Activity {
         Log.d("xxx", "OpenWin onDestroy() called");
         if (bmp != null)
             bmp.recycle();
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
     }
 
     private void handle_msg(Intent intent) {
@@ -358,13 +361,13 @@ public class Openwin extends Activity {
             progressDialog.dismiss();
 
         // A result of 0 means the insert succeeded. Only then is a media rescan requested and, for
-        // a zip, the audio linked to the image.
+        // a zip that holds one, the audio linked to the image.
         if (op==DBOP_INSERT) {
             Log.d("xxx","return from listening for dbop_insert  messages");
             if (result == 0) {
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 
-                if (0 == file_type) {
+                if (0 == file_type && AudioFile != null) {
                     save_audio_file_into_db();
                 }
             }
@@ -473,6 +476,7 @@ public class Openwin extends Activity {
                     }
                     opt.inPreferredConfig = Bitmap.Config.RGB_565;
                     bmp = BitmapFactory.decodeStream(is, null, opt);
+                    is.close();
                 }
 
                 mImage.setImageBitmap(bmp);
@@ -564,6 +568,9 @@ public class Openwin extends Activity {
                 media_playback_type = 2;
             }
 
+            // a replay binds anew, so the connection of the last play is let go first
+            if (media_playback_conn != null)
+                unbindService(media_playback_conn);
             // 1 : HTC music player, 2 : Android music player
             if (media_playback_type == 1) {
                 media_playback_conn = new TMediaPlayerServiceConnection();
@@ -571,12 +578,9 @@ public class Openwin extends Activity {
                 media_playback_conn = new GMediaPlayerServiceConnection();
             }
             // With flags 0, bindService attaches only to a service that is already running and
-            // never creates one.
+            // never creates one. It stays bound until onPause, so that the connection is made and
+            // pauses the player.
             bindService(intent, media_playback_conn, 0);
-            unbindService(media_playback_conn);
-
-            // Clearing the connection keeps onPause from unbinding it a second time.
-            media_playback_conn = null;
             break;
         }
         return ret;

@@ -190,9 +190,9 @@ public class TalkingPhoto extends Activity implements
 			editor.putBoolean(LOAD_FULL_DB, true);
 			editor.commit();
 
-			// Announcing external storage as mounted prompts the media scanner to rescan it, so
-			// MediaStore reflects files the service has written.
-			this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+			// Asking the media scanner to scan external storage makes MediaStore reflect files the
+			// service has written.
+			this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 					.parse("file://" + Environment.getExternalStorageDirectory())));
 
 			reload_db();
@@ -225,7 +225,7 @@ public class TalkingPhoto extends Activity implements
 		} else if (op == DBOP_INSERT) {
 			Log.d("xxx", "return from listening for dbop_insert  messages");
 			if (result == 0) {
-				this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+				this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 						.parse("file://" + Environment.getExternalStorageDirectory())));
 
 				displayGallery();
@@ -318,8 +318,8 @@ public class TalkingPhoto extends Activity implements
 					"UI_SETTINGS", MODE_PRIVATE);
 
 			uiState = this.getSharedPreferences("UI_SETTINGS", MODE_PRIVATE);
-			// The id was stored by call_image_op_win. It is the provider row _id that
-			// update_audio_uripath appends to the content URI.
+			// The id was stored by call_image_op_win, or by the service for a new photo. It is the
+			// provider row _id that update_audio_uripath appends to the content URI.
 			Long current_image_id = (Long) this.getSharedPreferences(
 					"UI_SETTINGS", MODE_PRIVATE).getLong(
 					CURRENT_IMAGE_SELECTION_ID, (long) -1);
@@ -402,7 +402,7 @@ public class TalkingPhoto extends Activity implements
 			}
 			break;
 		case R.id.ReloadDBBtn:
- 			this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+ 			this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 					.parse("file://" + Environment.getExternalStorageDirectory())));
 			reload_db();
 			break;
@@ -449,6 +449,9 @@ public class TalkingPhoto extends Activity implements
 	 */
 	private void delete_images() {
 
+		// an empty gallery has no adapter and nothing to mark
+		if (m_Adapter == null)
+			return;
 		if (current_delete_mode == 0) {
 			current_delete_mode = 1;
 			m_Adapter.setDeleteMode(current_delete_mode);
@@ -871,7 +874,7 @@ public class TalkingPhoto extends Activity implements
 			String audio_file_path = null;
 			String[] proj = { MediaStore.Images.Media.DATA };
 
-			Cursor cursor = managedQuery(choosen_image_uri, proj, // Which
+			Cursor cursor = getContentResolver().query(choosen_image_uri, proj, // Which
 																	// columns
 																	// to return
 					null, // WHERE clause; which rows to return (all rows)
@@ -892,7 +895,7 @@ public class TalkingPhoto extends Activity implements
 				String[] proj1 = { MediaStore.Audio.Media.DATA,
 						MediaStore.Audio.Media.MIME_TYPE };
 
-				cursor = managedQuery(Uri.parse(audio_uri_str),
+				cursor = getContentResolver().query(Uri.parse(audio_uri_str),
 						proj1, 
 						null,
 						null,
@@ -957,6 +960,8 @@ public class TalkingPhoto extends Activity implements
 
 				}catch (IOException e) {
 					e.printStackTrace();
+					showToast(TalkingPhoto.this, "failed to zip the image and recording");
+					return;
 				}
 
 			}

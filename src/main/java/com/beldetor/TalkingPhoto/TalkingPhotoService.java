@@ -74,6 +74,8 @@ public class TalkingPhotoService extends Service {
 		
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE|PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag"); 
+		// every start acquires it, the one release in onDestroy frees it
+		wl.setReferenceCounted(false);
 			
 		
 	}
@@ -81,7 +83,7 @@ public class TalkingPhotoService extends Service {
     @Override 
     public void onStart(Intent intent, int startId) {
     	// The wake lock keeps the device awake while the background work runs; onDestroy releases
-    	// it if it is still held.
+    	// it if it is still held, however many starts acquired it.
     	wl.acquire();
         
         this.refreshTalkingPhotoService();
@@ -108,8 +110,9 @@ public class TalkingPhotoService extends Service {
 		if (c != null && c.getCount()>0) {
 			c.moveToFirst();
 			thumbId = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Thumbnails._ID));
-			c.close();
 		}
+		if (c != null)
+			c.close();
 		return thumbId;
     }
     
@@ -257,7 +260,6 @@ public class TalkingPhotoService extends Service {
 					}
 				
 					
-					c.moveToNext();
 					if (i%mod == 0) {
 						// This phase covers 0 to 30 percent. For example, i = 20 of 100 records
 						// gives 20*30/100 = 6.
@@ -266,14 +268,15 @@ public class TalkingPhotoService extends Service {
 					}
 					
 				} catch (Exception e) {
-					// A failure on one record is logged and the loop goes on to the next index.
+					// A failure on one record is logged and the loop goes on to the next record.
 					Log.d("XXX", " check_delted_image_record ("+ i +") error: " + e.getMessage(), e);
 				}
-				
+				c.moveToNext();
 			}
-			c.close();
 			broadcastInfo(10, 30, "check deleted image from database ");
 		}
+		if (c != null)
+			c.close();
         
 		return result;
 	}
@@ -309,6 +312,10 @@ public class TalkingPhotoService extends Service {
 			Log.d("xxx", "thumb image is already in db, return right away");
 			String record_uri_str = save_into_talkingphoto_db(Integer.toString(org_imgId), 
 					org_thumb_id, date_str, 1);
+			if (record_uri_str == null) {
+				broadcastInfo(2, -1, "failed to save new image into db");
+				return;
+			}
 			int new_image_id = Integer.parseInt(record_uri_str.substring(record_uri_str.lastIndexOf("/")+1));
 			return_positive_insert_op_result(new_image_id);
 			
@@ -374,9 +381,12 @@ public class TalkingPhotoService extends Service {
 						Log.d("xxx", "failed to save new image into TalkingPhoto DB");
 						broadcastInfo(2, -1, "failed to save new image into db");
 					} 
-				}			 
+				} else {
+					broadcastInfo(2, -1, "no thumbnail for the new image");
+				}
 			 } catch (IOException e) {
 			  e.printStackTrace();		 
+			  broadcastInfo(2, -1, "failed to read the new image");
 			 }
 		} 
     }
@@ -483,15 +493,14 @@ public class TalkingPhotoService extends Service {
 	
 					}
 		    	    	    
-					if (talking_photo_cursor !=null && talking_photo_cursor.getCount()>0) {
+					if (talking_photo_cursor !=null) {
 						talking_photo_cursor.close();
 					}
 		        
-					if(image_cursor !=null && image_cursor.getCount()>0) {
+					if(image_cursor !=null) {
 						image_cursor.close();
 					}
 		        
-					thumb_cursor.moveToNext();
 					if (k%mod == 0) {
 						// This phase covers 60 to 90 percent, and 100 follows after the loop. For
 						// example, k = 50 of 100 thumbnails gives 50*30/100+60 = 75.
@@ -501,6 +510,7 @@ public class TalkingPhotoService extends Service {
 				} catch (Exception e) {
 					Log.d("XXX", " update_takingphoto_db error: " + e.getMessage(), e);
 				}
+				thumb_cursor.moveToNext();
 			}	
 		}
 		thumb_cursor.close();
@@ -602,8 +612,8 @@ public class TalkingPhotoService extends Service {
 
     /**
      * Adds one row to the TalkingPhoto provider and returns the inserted row's URI, whose last
-     * segment is the new record id. src 1 also tags the media-store image description and the
-     * row's folder as "TalkingPhoto".
+     * segment is the new record id, or null when the insert fails. src 1 also tags the
+     * media-store image description and the row's folder as "TalkingPhoto".
      */
     private String save_into_talkingphoto_db(String image_id, String thumb_id, 
 	    					String date_str, int src)
@@ -637,7 +647,7 @@ public class TalkingPhotoService extends Service {
         	
    	Uri new_image_uri = cr.insert(TalkingPhotoProvider.CONTENT_URI, values);
    	    
-   	return new_image_uri.toString();
+   	return new_image_uri == null ? null : new_image_uri.toString();
     }
     
     /**
@@ -662,8 +672,9 @@ public class TalkingPhotoService extends Service {
 		Cursor m_Cursor = cr.query(org_imageUri, projection, selection, null, null);
 		if ( m_Cursor != null && m_Cursor.getCount()>0) {
 			result = true;
-			m_Cursor.close();
 		}
+		if ( m_Cursor != null)
+			m_Cursor.close();
     	return result;
     }
     
@@ -775,19 +786,20 @@ public class TalkingPhotoService extends Service {
             				Log.d("xxx", "insertImage faile to store image file:" + image_uri.toString());
             			} else {
             				// copy_image_info reads the current row of mCursor, so it has to run
-            				// before the cursor is advanced below.
+            				// before the cursor is advanced after the copy.
             				copy_image_info(new_image_uri_str, mCursor);
             			}
 
             			bm.recycle();
 
-            			if (!mCursor.isLast()) {
-            				mCursor.moveToNext();            			
-            			}
             			// delete the original image once it has been copied
-            			cr.delete(image_uri, null, null);                       
+            			if (new_image_uri_str != null)
+            				cr.delete(image_uri, null, null);                       
             		} catch (Exception e) {
 						Log.d("XXX", "create_thumb_nail error: " + e.getMessage(), e);
+            		}
+            		if (!mCursor.isLast()) {
+            			mCursor.moveToNext();            			
             		}
                             		                
              		if (thumb_cursor!=null) {
@@ -800,7 +812,7 @@ public class TalkingPhotoService extends Service {
 						// Progress for this phase runs from 30 to 60. With 120 images and 100
 						// existing thumbnails, thumb_records is 20 and mod is 5, so the fifth
 						// copied image reports 5*30/20+30 = 37.
-						broadcastInfo(10, thumb_count*30/thumb_records + 30, "create thumbnail images");
+						broadcastInfo(10, thumb_count*30/Math.max(thumb_records, thumb_count) + 30, "create thumbnail images");
 					}
  				} else {
  					thumb_cursor.close();

@@ -171,6 +171,23 @@ public class ImageOpTest {
 		controller.pause();
 		assertFalse(file.exists());
 		assertEquals(0, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null));
+
+		// back in the recorder: stop waits for a new recording, and record starts one
+		controller.resume();
+		assertFalse(controller.get().findViewById(R.id.stop_btn).isEnabled());
+		controller.get().findViewById(R.id.recording_btn).performClick();
+		MediaRecorder mic = ReflectionHelpers.getField(record, "recorder");
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mic).getState());
+	}
+
+	@Test
+	public void a_recording_that_the_full_media_store_cannot_take_is_not_returned() throws Exception {
+		Robolectric.setupContentProvider(FullStore.class, MediaStore.AUTHORITY);
+		MyAudioRecorder recorder = Robolectric.buildActivity(MyAudioRecorder.class).setup().get();
+		recorder.findViewById(R.id.recording_btn).performClick();
+		recorder.findViewById(R.id.stop_btn).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+		assertTrue(recorder.isFinishing());
 	}
 
 	@Test
@@ -211,6 +228,9 @@ public class ImageOpTest {
 			names.add(entry.getName());
 		entries.close();
 		assertEquals(List.of(image_name, base + ".3gpp"), names);
+		// Android requeries the cursors that a screen manages when it comes back from the mail program
+		for (Cursor managed : shadowOf(viewer).getManagedCursors())
+			assertFalse(managed.isClosed());
 
 		ImageOp alone = open_viewer(1).get();
 		shadowOf(alone).clickMenuItem(R.id.mail);
@@ -309,10 +329,14 @@ public class ImageOpTest {
 			public String getArtistName() { return "artist"; }
 		});
 
-		ImageOp viewer = open_viewer(0).get();
+		ActivityController<ImageOp> controller = open_viewer(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(playing[0]);
-		assertEquals(ShadowMediaPlayer.State.STARTED, player_state(viewer));
+		assertEquals(ShadowMediaPlayer.State.STARTED, player_state(controller.get()));
+		// Android connects only a bound connection: the viewer stays bound until it pauses
+		assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
+		controller.pause();
+		assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
 	}
 
 	private static String image_path(long id) {

@@ -25,8 +25,10 @@ import com.google.ads.AdView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +58,9 @@ public class MainScreenTest {
 		assertEquals("Gallery is empty.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, gallery(main).getVisibility());
 		assertTrue(((LinearLayout) main.findViewById(R.id.adLayout)).getChildAt(0) instanceof AdView);
+		// nothing to mark: Delete leaves the menu as it is
+		shadowOf(main).clickMenuItem(R.id.DeleteBtn);
+		assertTrue(((Menu) ReflectionHelpers.getField(main, "OptionMenu")).findItem(R.id.CameraBtn).isVisible());
 
 		// laid out, a photo in the gallery is seen above the banner
 		add_photo();
@@ -91,6 +96,55 @@ public class MainScreenTest {
 		assertEquals(1, count(copy, MediaStore.Images.Media.DESCRIPTION + "='TalkingPhoto'"));
 	}
 
+	/** Takes a photo with the camera on the main screen and runs the insert that follows. */
+	private static Intent take_photo(TalkingPhoto main) throws Exception {
+		shadowOf(main).clickMenuItem(R.id.CameraBtn);
+		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+		write_jpeg((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		return run_service(next_service());
+	}
+
+	@Test
+	public void a_photo_that_the_full_table_cannot_record_is_reported_and_kept() throws Exception {
+		TalkingPhoto main = open_main().get();
+		Robolectric.setupContentProvider(FullTable.class, TalkingPhotoProvider.AUTHORITY);
+
+		Intent done = take_photo(main);
+		assertEquals(2, done.getIntExtra("op", -1));
+		assertEquals(-1, done.getIntExtra("result", 0));
+		assertEquals("failed to save new image into db", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, count((Uri) ReflectionHelpers.getField(main, "picture_uri"), null));
+	}
+
+	@Test
+	public void with_the_record_option_a_taken_photo_gets_the_voice_note_and_is_mailed() throws Exception {
+		prefs.edit().putInt("CURRENT_CONFIGURATION", 1).commit();
+		add_photo();
+		TalkingPhoto main = open_main().get();
+		// an older photo was picked in the gallery before the new one is taken
+		gallery(main).performItemClick(null, 0, 0);
+		shadowOf(main).getNextStartedActivity();
+		take_photo(main);
+		long taken = shown(main).getLong(0);
+
+		IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		MyAudioRecorder recorder = Robolectric.buildActivity(MyAudioRecorder.class, new Intent(request.intent)).setup().get();
+		recorder.findViewById(R.id.recording_btn).performClick();
+		Record3GP record = ReflectionHelpers.getField(recorder, "record3GP");
+		new java.io.FileOutputStream(record.return_generated_file_path()).close();
+		recorder.findViewById(R.id.stop_btn).performClick();
+		Intent recorded = shadowOf(recorder).getResultIntent();
+		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, recorded);
+		assertEquals(recorded.getData().toString(), row_value(taken, "audio_uri"));
+		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("*/*", send.getType());
+
+		// Android requeries the cursors that a screen manages when it comes back from the mail program
+		for (Cursor managed : shadowOf(main).getManagedCursors())
+			assertFalse(managed.isClosed());
+	}
+
 	@Test
 	public void reload_drops_rows_of_deleted_images_with_their_audio_and_retrieves_lost_ones() throws Exception {
 		long deleted = add_photo();
@@ -121,6 +175,25 @@ public class MainScreenTest {
 		assertEquals("TalkingPhoto", rows.getString(rows.getColumnIndexOrThrow("folder")));
 		rows.close();
 		assertEquals(2, gallery(main).getAdapter().getCount());
+		// the media scanner is asked with a broadcast that an app may send
+		for (Intent sent : shadowOf(app()).getBroadcastIntents())
+			assertFalse(Intent.ACTION_MEDIA_MOUNTED.equals(sent.getAction()));
+	}
+
+	@Test
+	public void reload_goes_on_past_a_row_that_it_cannot_drop() throws Exception {
+		long first = add_photo();
+		long second = add_photo();
+		cr().delete(Uri.parse(row_value(first, "img_uri")), null, null);
+		cr().delete(Uri.parse(row_value(second, "img_uri")), null, null);
+		TalkingPhoto main = open_main().get();
+		Robolectric.setupContentProvider(FlakyTable.class, TalkingPhotoProvider.AUTHORITY);
+
+		// the first row fails to drop and stays, the second is dropped
+		shadowOf(main).clickMenuItem(R.id.ReloadDBBtn);
+		assertEquals(3, run_service(next_service()).getIntExtra("op", -1));
+		assertEquals(1, count(TalkingPhotoProvider.CONTENT_URI, null));
+		assertEquals(1, count(TalkingPhotoProvider.CONTENT_URI, "_id=" + first));
 	}
 
 	@Test
@@ -150,6 +223,36 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(next_service());
 		assertEquals(3, gallery(main).getAdapter().getCount());
+	}
+
+	@Test
+	public void the_sd_card_gallery_goes_on_past_what_it_cannot_copy_or_record() throws Exception {
+		// a camera picture without thumbnail
+		Uri camera_picture = cr().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+		write_jpeg(camera_picture);
+		TalkingPhoto main = open_main().get();
+
+		// the media store is full: the picture is not copied, and kept
+		Robolectric.setupContentProvider(FullStore.class, MediaStore.AUTHORITY);
+		((Spinner) main.findViewById(R.id.spinner)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, run_service(next_service()).getIntExtra("op", -1));
+		assertEquals(1, count(camera_picture, null));
+
+		// with room again the picture is copied; of the two new thumbnails, the first that the
+		// table fails to take is skipped, the next is taken
+		register_media_store();
+		MediaStore.Images.Media.insertImage(cr(), android.graphics.Bitmap.createBitmap(8, 8,
+				android.graphics.Bitmap.Config.ARGB_8888), null, null);
+		Robolectric.setupContentProvider(FlakyTable.class, TalkingPhotoProvider.AUTHORITY);
+		shadowOf(main).clickMenuItem(R.id.ReloadDBBtn);
+		assertEquals(3, run_service(next_service()).getIntExtra("op", -1));
+		assertEquals(0, count(camera_picture, null));
+		Cursor newest = cr().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, "_id DESC");
+		newest.moveToFirst();
+		assertEquals(1, count(TalkingPhotoProvider.CONTENT_URI, "imageid=" + newest.getLong(0)));
+		newest.close();
+		assertEquals(1, count(TalkingPhotoProvider.CONTENT_URI, null));
 	}
 
 	@Test
@@ -205,5 +308,12 @@ public class MainScreenTest {
 		assertEquals(2, no_uri.getIntExtra("op", 0));
 		assertEquals(-1, no_uri.getIntExtra("result", 0));
 		assertEquals("uri string is null ", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void the_service_lets_the_device_sleep_once_it_is_destroyed() throws Exception {
+		prefs.edit().putInt("CURRENT_ACTION", 4).commit();
+		Robolectric.buildService(TalkingPhotoService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

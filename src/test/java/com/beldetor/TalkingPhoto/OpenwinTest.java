@@ -167,7 +167,8 @@ public class OpenwinTest {
 	@Test
 	public void save_records_the_photo_with_its_recording_for_the_main_screen() throws Exception {
 		playable("IMG_7.3gpp");
-		Openwin openwin = open(Uri.fromFile(zip(new File(storage, "outfile.zip"), "IMG_7.jpg", "IMG_7.3gpp"))).get();
+		ActivityController<Openwin> controller = open(Uri.fromFile(zip(new File(storage, "outfile.zip"), "IMG_7.jpg", "IMG_7.3gpp")));
+		Openwin openwin = controller.get();
 
 		shadowOf(openwin).clickMenuItem(R.id.save);
 		assertEquals(0, run_service(next_service()).getIntExtra("result", -1));
@@ -177,6 +178,14 @@ public class OpenwinTest {
 		Uri audio = Uri.parse(row_value(id, "audio_uri"));
 		assertEquals(1, count(audio, "_data='" + storage + "/IMG_7.3gpp' AND composer='TalkingPhoto:" + audio + "'"));
 		assertEquals(1, gallery(open_main().get()).getAdapter().getCount());
+
+		// a zip with a photo alone is saved as a photo
+		controller.pause();
+		Openwin photo = open(Uri.fromFile(zip(new File(storage, "outfile.zip"), "IMG_8.jpg"))).get();
+		shadowOf(photo).clickMenuItem(R.id.save);
+		assertEquals(0, run_service(next_service()).getIntExtra("result", -1));
+		long photo_id = app().getSharedPreferences("UI_SETTINGS", 0).getLong("CURRENT_IMAGE_SELECTION_ID", -1);
+		assertNull(row_value(photo_id, "audio_uri"));
 	}
 
 	@Test
@@ -203,9 +212,13 @@ public class OpenwinTest {
 					public String getArtistName() { return "artist"; }
 				});
 		playable("IMG_3.3gpp");
-		open(Uri.fromFile(zip(new File(storage, "outfile.zip"), "IMG_3.jpg", "IMG_3.3gpp")));
+		ActivityController<Openwin> controller = open(Uri.fromFile(zip(new File(storage, "outfile.zip"), "IMG_3.jpg", "IMG_3.3gpp")));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(playing[0]);
+		// Android connects only a bound connection: the viewer stays bound until it pauses
+		assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
+		controller.pause();
+		assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteFullException;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -138,6 +139,46 @@ class TestSupport {
 		info.service = name;
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(info));
 		shadowOf(app()).setComponentNameAndServiceForBindService(name, service);
+	}
+
+	/** The media store on a full disk: nothing can be added. */
+	public static class FullStore extends MediaStoreProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+	}
+
+	/** The app's table on a full disk: SQLiteDatabase.insert fails, so the table's insert gives null. */
+	public static class FullTable extends TalkingPhotoProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+	}
+
+	/** The app's table on a disk full for a moment: its first insert or delete throws, as SQLite does. */
+	public static class FlakyTable extends TalkingPhotoProvider {
+		private boolean full = true;
+
+		private void write() {
+			if (full) {
+				full = false;
+				throw new SQLiteFullException();
+			}
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			write();
+			return super.insert(uri, values);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			write();
+			return super.delete(uri, selection, selectionArgs);
+		}
 	}
 
 	static int count(Uri uri, String selection) {
