@@ -788,13 +788,11 @@ public class TalkingPhotoService extends Service {
             				// copy_image_info reads the current row of mCursor, so it has to run
             				// before the cursor is advanced after the copy.
             				copy_image_info(new_image_uri_str, mCursor);
+            				// delete the original image once it has been copied
+            				cr.delete(image_uri, null, null);                       
             			}
 
             			bm.recycle();
-
-            			// delete the original image once it has been copied
-            			if (new_image_uri_str != null)
-            				cr.delete(image_uri, null, null);                       
             		} catch (Exception e) {
 						Log.d("XXX", "create_thumb_nail error: " + e.getMessage(), e);
             		}
