@@ -320,7 +320,7 @@ public class TalkingPhotoService extends Service {
 			return_positive_insert_op_result(new_image_id);
 			
 		}  else {
-			 Cursor cursor;
+			 Cursor cursor = null;
 
 			 try {
 				 // The original row is queried before the bitmap is stored under a new id, so
@@ -332,7 +332,10 @@ public class TalkingPhotoService extends Service {
 				 String imageUristr = MediaStore.Images.Media.insertImage(
 						 getContentResolver(), bmp, null, null);
 				 bmp.recycle();
-				 
+				 if (imageUristr == null) {
+					 broadcastInfo(2, -1, "failed to store the new image");
+					 return;
+				 }
 				 
 				 int imgId = Integer.parseInt(imageUristr.substring(imageUristr.lastIndexOf("/") + 1));
 				 
@@ -387,6 +390,9 @@ public class TalkingPhotoService extends Service {
 			 } catch (IOException e) {
 			  e.printStackTrace();		 
 			  broadcastInfo(2, -1, "failed to read the new image");
+			 } finally {
+				 if (cursor != null)
+					 cursor.close();
 			 }
 		} 
     }

@@ -96,24 +96,31 @@ public class MainScreenTest {
 		assertEquals(1, count(copy, MediaStore.Images.Media.DESCRIPTION + "='TalkingPhoto'"));
 	}
 
-	/** Takes a photo with the camera on the main screen and runs the insert that follows. */
+	/** Takes a photo with the camera on the main screen; returns the insert that it starts. */
 	private static Intent take_photo(TalkingPhoto main) throws Exception {
 		shadowOf(main).clickMenuItem(R.id.CameraBtn);
 		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 		write_jpeg((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		return run_service(next_service());
+		return next_service();
 	}
 
 	@Test
-	public void a_photo_that_the_full_table_cannot_record_is_reported_and_kept() throws Exception {
+	public void a_photo_that_the_full_table_or_store_cannot_take_is_reported_and_kept() throws Exception {
 		TalkingPhoto main = open_main().get();
 		Robolectric.setupContentProvider(FullTable.class, TalkingPhotoProvider.AUTHORITY);
 
-		Intent done = take_photo(main);
+		Intent done = run_service(take_photo(main));
 		assertEquals(2, done.getIntExtra("op", -1));
 		assertEquals(-1, done.getIntExtra("result", 0));
 		assertEquals("failed to save new image into db", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, count((Uri) ReflectionHelpers.getField(main, "picture_uri"), null));
+
+		// the media store fills up once the camera has written the photo: no copy can be stored
+		Robolectric.setupContentProvider(TalkingPhotoProvider.class, TalkingPhotoProvider.AUTHORITY);
+		Intent insert = take_photo(main);
+		Robolectric.setupContentProvider(FullStore.class, MediaStore.AUTHORITY);
+		assertEquals(-1, run_service(insert).getIntExtra("result", 0));
 		assertEquals(1, count((Uri) ReflectionHelpers.getField(main, "picture_uri"), null));
 	}
 
@@ -125,7 +132,7 @@ public class MainScreenTest {
 		// an older photo was picked in the gallery before the new one is taken
 		gallery(main).performItemClick(null, 0, 0);
 		shadowOf(main).getNextStartedActivity();
-		take_photo(main);
+		run_service(take_photo(main));
 		long taken = shown(main).getLong(0);
 
 		IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
