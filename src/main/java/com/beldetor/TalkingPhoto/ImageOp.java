@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -123,7 +124,7 @@ public class ImageOp extends Activity {
 		      DisplayMetrics dm = new DisplayMetrics();
 		      getWindowManager().getDefaultDisplay().getMetrics(dm);
 		      
-		      this.setRequestedOrientation(1);
+		      this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		      
 		      mImage = new  ImageView(this);
 		      mImage.setAdjustViewBounds(true);
@@ -745,9 +746,8 @@ public class ImageOp extends Activity {
 	    	//clear the audio column of this photo
 			Uri talking_photo_uri = Uri.withAppendedPath(TalkingPhotoProvider.CONTENT_URI, ""+ current_image_id);
 			ContentValues values = new ContentValues();
-			ContentResolver mContentResolver = getContentResolver();
 			values.put("audio_uri", null_str);
-	    	mContentResolver.update(talking_photo_uri, values, "", null);
+	    	cr.update(talking_photo_uri, values, "", null);
 			
 	    }
 	    
@@ -767,7 +767,6 @@ public class ImageOp extends Activity {
 			ret = getContentResolver().delete(talking_photo_uri, null, null); 
 			Log.d("xxx", "delete choosen_image Uri=" + talking_photo_uri.toString() + " returs" + ret);
 			choosen_image_uri = null;
-			current_position = -1;
 			current_position = -1;	//reset to -1 for error recue
 			current_image_id = -1;
 			return_result();
