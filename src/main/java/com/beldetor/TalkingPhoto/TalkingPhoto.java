@@ -59,8 +59,7 @@ public class TalkingPhoto extends Activity implements
 	private static final int DBOP_INSERT = 2;
 	private static final int DBOP_REQUERY = 3;
 	/**
-	 * Request codes for startActivityForResult; recording() passes the literal 1, which must stay
-	 * equal to RECORDING_ACTIVITY.
+	 * Request codes for startActivityForResult.
 	 */
 	private static final int CAMERA_ACTIVITY = 0;
 	private static final int RECORDING_ACTIVITY = 1;
@@ -184,8 +183,6 @@ public class TalkingPhoto extends Activity implements
 			access_full_db = true;
 			SharedPreferences uiState = this.getSharedPreferences("UI_SETTINGS",
 					MODE_PRIVATE);
-			uiState = this.getSharedPreferences("UI_SETTINGS",
-					MODE_PRIVATE);
 			SharedPreferences.Editor editor = uiState.edit();
 			editor.putBoolean(LOAD_FULL_DB, true);
 			editor.commit();
@@ -293,7 +290,7 @@ public class TalkingPhoto extends Activity implements
 		// RECHECK_DB is read before the cancel check, so update_db is refreshed even when ImageOp
 		// returns RESULT_CANCELED.
 		if (requestCode == ImageOp_ACTIVITY) {
-			update_db = (Boolean) this.getSharedPreferences("UI_SETTINGS",
+			update_db = this.getSharedPreferences("UI_SETTINGS",
 					MODE_PRIVATE).getBoolean(RECHECK_DB, false);
 		}
 
@@ -314,15 +311,11 @@ public class TalkingPhoto extends Activity implements
 			break;
 		case RECORDING_ACTIVITY:
 			Uri audio_uri = data.getData();
-			SharedPreferences uiState = this.getSharedPreferences(
-					"UI_SETTINGS", MODE_PRIVATE);
-
-			uiState = this.getSharedPreferences("UI_SETTINGS", MODE_PRIVATE);
 			// The id was stored by call_image_op_win, or by the service for a new photo. It is the
 			// provider row _id that update_audio_uripath appends to the content URI.
-			Long current_image_id = (Long) this.getSharedPreferences(
+			long current_image_id = this.getSharedPreferences(
 					"UI_SETTINGS", MODE_PRIVATE).getLong(
-					CURRENT_IMAGE_SELECTION_ID, (long) -1);
+					CURRENT_IMAGE_SELECTION_ID, -1);
 			update_audio_uripath(current_image_id, audio_uri.toString());
 
 			if (config_option == 1) {
@@ -340,7 +333,7 @@ public class TalkingPhoto extends Activity implements
 				org_imageUri = picture_uri;
 			}
 			/* store the newly created image uri */
-			uiState = this.getSharedPreferences("UI_SETTINGS", MODE_PRIVATE);
+			SharedPreferences uiState = this.getSharedPreferences("UI_SETTINGS", MODE_PRIVATE);
 			// The service reads CURRENT_ACTION and NEW_IMAGE_URI when it starts, so commit() must
 			// finish before startService. The dialog is dismissed when the DBOP_INSERT result
 			// arrives in handle_msg.
@@ -361,13 +354,12 @@ public class TalkingPhoto extends Activity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orientation = newConfig.orientation;
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater OptionMenu = getMenuInflater();
-		OptionMenu.inflate(R.menu.main, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.main, menu);
 		this.OptionMenu = menu ;
 		return true;
 	}
@@ -417,7 +409,6 @@ public class TalkingPhoto extends Activity implements
 		current_action = DBOP_REQUERY;
 		SharedPreferences uiState = this.getSharedPreferences("UI_SETTINGS",
 				MODE_PRIVATE);
-		uiState = this.getSharedPreferences("UI_SETTINGS", MODE_PRIVATE);
 		SharedPreferences.Editor editor = uiState.edit();
 		editor.putInt(CURRENT_ACTION, current_action);
 		editor.putInt(CURRENT_GALLERY, current_gallery);
@@ -525,9 +516,6 @@ public class TalkingPhoto extends Activity implements
 		Log.d("xxx", "registerReceiver(dbop_reciver) at TalkingPhto onResume()");
 
 		
-		SharedPreferences uiState = this.getSharedPreferences("UI_SETTINGS",
-				MODE_PRIVATE);
-		uiState = this.getSharedPreferences("UI_SETTINGS", MODE_PRIVATE);
 		SharedPreferences settings = this.getSharedPreferences("UI_SETTINGS",
 				MODE_PRIVATE);
 		access_full_db = settings.getBoolean(LOAD_FULL_DB,false);
@@ -578,10 +566,6 @@ public class TalkingPhoto extends Activity implements
 	}
 
 	private void get_current_setting() {
-
-		SharedPreferences uiState = this.getSharedPreferences("UI_SETTINGS",
-				MODE_PRIVATE);
-		uiState = this.getSharedPreferences("UI_SETTINGS", MODE_PRIVATE);
 
 		SharedPreferences settings = this.getSharedPreferences("UI_SETTINGS",
 				MODE_PRIVATE);
@@ -703,7 +687,7 @@ public class TalkingPhoto extends Activity implements
 		if (mCursor != null && mCursor.getCount() > 0) {
 			mGallery.setVisibility(View.VISIBLE);
 			mCursor.moveToFirst();
-			m_Adapter = new ImageAdapter(mCursor, (Context) this);
+			m_Adapter = new ImageAdapter(mCursor, this);
 			mGallery.setAdapter(m_Adapter);
 			mGallery.setOnItemClickListener(this);
 
@@ -757,7 +741,7 @@ public class TalkingPhoto extends Activity implements
 				MODE_PRIVATE);
 		current_position = settings.getInt(CURRENT_IMAGE_SELECTION, -1);
 		long c_image_id = settings.getLong(CURRENT_IMAGE_SELECTION_ID,
-				(long) -1);
+				-1);
 
 		// Both stored values at -1 trigger a requery and set data_modified, so the next
 		// get_current_setting rebuilds the gallery.
@@ -827,7 +811,7 @@ public class TalkingPhoto extends Activity implements
 			return ;
 		current_action = RECORDING_WIN;
 		Intent recordIntent = new Intent("android.provider.MediaStore.RECORD_SOUND");
-		startActivityForResult(recordIntent, 1);
+		startActivityForResult(recordIntent, RECORDING_ACTIVITY);
 	}
 
 	private void update_audio_uripath(long current_image_id, String uri_path) {
