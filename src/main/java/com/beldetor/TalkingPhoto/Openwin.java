@@ -42,7 +42,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -102,7 +101,6 @@ public class Openwin extends Activity {
         icon.setImageResource(R.drawable.music_note);
 
         Intent intent = getIntent();
-        intent.getAction();
         returned_uri = intent.getData();
 
         ContentResolver cr = getContentResolver();
@@ -125,7 +123,7 @@ public class Openwin extends Activity {
                     file_type = 1;
                 } else {
                     file_type = 2;
-                    invalid_type = filetype.toString();
+                    invalid_type = filetype;
                 }
             } else {
                 file_type = 2;
@@ -141,7 +139,7 @@ public class Openwin extends Activity {
                     file_type = 0;
                 } else {
                     file_type = 2;
-                    invalid_type = filetype.toString();
+                    invalid_type = filetype;
                 }
             } else if (filetype_ext.contains(".jpeg") || filetype_ext.contains(".jpg") || filetype_ext.contains(".gif") || filetype_ext.contains(".bmp") || filetype_ext.contains(".png") ) {
                 file_type = 1;
@@ -149,7 +147,7 @@ public class Openwin extends Activity {
                 file_type = 1;
             } else {
                 file_type = 2;
-                invalid_type = filetype.toString();
+                invalid_type = filetype;
             }
         } else {
             // Any other scheme, or no URI at all, cannot be played. The scheme or a null note
@@ -162,10 +160,9 @@ public class Openwin extends Activity {
         try {
             if (0 == file_type) {
                 ZipEntry entry;
-                ZipInputStream in;
                 String filename;
 
-                in = new ZipInputStream(cr.openInputStream(returned_uri));
+                ZipInputStream in = new ZipInputStream(cr.openInputStream(returned_uri));
                 // Each entry is sorted by its name. The first entry that is neither image nor
                 // audio stops the loop and marks the whole attachment unsupported. Entries already
                 // extracted stay on disk. When several entries match the same kind, the last one
@@ -182,7 +179,7 @@ public class Openwin extends Activity {
                         outFilename = new File(AudioFile);
                     } else {
                         file_type = 2;
-                        invalid_type = filename.toString();
+                        invalid_type = filename;
                         break;
                     }
 
@@ -192,7 +189,7 @@ public class Openwin extends Activity {
                     // extraction as unsupported.
                     if (!is_inside_dir(Environment.getExternalStorageDirectory(), outFilename)) {
                         file_type = 2;
-                        invalid_type = filename.toString();
+                        invalid_type = filename;
                         break;
                     }
 
@@ -212,7 +209,7 @@ public class Openwin extends Activity {
             // 1 : image, playback
             // 2 : unable to playback
             if (2 == file_type) {
-                Toast toast = Toast.makeText(this, new StringBuilder().append("Unsupportd mail attachment type:").append(invalid_type).toString(), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(this, "Unsupportd mail attachment type:" + invalid_type, Toast.LENGTH_LONG);
                 toast.show();
             } else {
                 playback_files();
@@ -400,8 +397,6 @@ public class Openwin extends Activity {
     private void save_audio_file_into_db() {
         File file = new File(AudioFile);
         long current = System.currentTimeMillis();
-        file.lastModified();
-        new Date(current);
         ContentValues cv = new ContentValues(3);
         cv.put(MediaStore.MediaColumns.TITLE, "audio" + file.getName());
         // DATE_ADDED is in seconds, and integer division truncates: 5,500 ms becomes 5.
@@ -417,9 +412,9 @@ public class Openwin extends Activity {
             SharedPreferences settings = getSharedPreferences("UI_SETTINGS", 0);
             // When no image id is stored, -1 is used, and the update targets the path ending in
             // "/-1".
-            Long current_image_id = settings.getLong(CURRENT_IMAGE_SELECTION_ID, -1);
+            long current_image_id = settings.getLong(CURRENT_IMAGE_SELECTION_ID, -1);
             ContentValues values = new ContentValues();
-            Uri sUri = Uri.withAppendedPath(TalkingPhotoProvider.CONTENT_URI, new StringBuilder().append(current_image_id).toString());
+            Uri sUri = Uri.withAppendedPath(TalkingPhotoProvider.CONTENT_URI, "" + current_image_id);
             values.put("audio_uri", audio_uri.toString());
             audio_resolver.update(sUri, values, "", null);
 
@@ -430,7 +425,7 @@ public class Openwin extends Activity {
             String associated_image = "TalkingPhoto:" + audio_uri.toString();
             update_values.put(MediaStore.Audio.AudioColumns.COMPOSER, associated_image);
             int ret = audio_resolver.update(audio_uri, update_values, null, null);
-            Log.d("xxx", new StringBuilder().append("update MediaStore.Audio.AudioColumns.COMPOSER field returns").append(ret).toString());
+            Log.d("xxx", "update MediaStore.Audio.AudioColumns.COMPOSER field returns" + ret);
         }
     }
 
@@ -496,8 +491,7 @@ public class Openwin extends Activity {
             AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
             LinearLayout layout = (LinearLayout)findViewById(R.id.OpenLayout);
             layout.addView(adView);
-            AdRequest re = new AdRequest();
-            adView.loadAd(re);
+            adView.loadAd(new AdRequest());
 
             // Audio starts automatically only for a zip attachment. Plain images have no
             // AudioFile.
@@ -540,10 +534,8 @@ public class Openwin extends Activity {
         // get the info about the currently running services
         List<ActivityManager.RunningServiceInfo> rs = am.getRunningServices(50);
 
-        int i;
-        ActivityManager.RunningServiceInfo rsi = null;
-        for(i = 0; i < rs.size(); i++) {
-            rsi = rs.get(i);
+        for (int i = 0; i < rs.size(); i++) {
+            ActivityManager.RunningServiceInfo rsi = rs.get(i);
             Log.i("Service", "Process " + rsi.process + " with component " +
                     rsi.service.getClassName());
 
@@ -551,8 +543,7 @@ public class Openwin extends Activity {
             if (!serviceClassName.contains("MediaPlaybackService")) {
                 continue;
             }
-            Intent intent;
-            intent = new Intent();
+            Intent intent = new Intent();
             if (serviceClassName.contains("com.android.music")) {
                 intent.setClassName("com.android.music",
                         "com.android.music.MediaPlaybackService");
