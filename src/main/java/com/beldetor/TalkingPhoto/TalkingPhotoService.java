@@ -131,7 +131,7 @@ public class TalkingPhotoService extends Service {
 		editor.commit();
 		
 		
-		broadcastInfo(2, 0,  "updating image db ..");
+		broadcastInfo(DBOP_INSERT, 0,  "updating image db ..");
     }
   
     
@@ -288,7 +288,7 @@ public class TalkingPhotoService extends Service {
     	
 		ContentResolver cr = getContentResolver();
 
-		Log.d("xxx", "insert_new_image(" + uri_str.toString() +")");
+		Log.d("xxx", "insert_new_image(" + uri_str +")");
 		   
 
 		Date date = new Date();
@@ -313,7 +313,7 @@ public class TalkingPhotoService extends Service {
 			String record_uri_str = save_into_talkingphoto_db(Integer.toString(org_imgId), 
 					org_thumb_id, date_str, 1);
 			if (record_uri_str == null) {
-				broadcastInfo(2, -1, "failed to save new image into db");
+				broadcastInfo(DBOP_INSERT, -1, "failed to save new image into db");
 				return;
 			}
 			int new_image_id = Integer.parseInt(record_uri_str.substring(record_uri_str.lastIndexOf("/")+1));
@@ -333,7 +333,7 @@ public class TalkingPhotoService extends Service {
 						 getContentResolver(), bmp, null, null);
 				 bmp.recycle();
 				 if (imageUristr == null) {
-					 broadcastInfo(2, -1, "failed to store the new image");
+					 broadcastInfo(DBOP_INSERT, -1, "failed to store the new image");
 					 return;
 				 }
 				 
@@ -377,19 +377,19 @@ public class TalkingPhotoService extends Service {
 							return_positive_insert_op_result(new_image_id);
 						} else {
 							Log.d("xxx", "failed to delete the original picture:" + orgimage_uri.toString());
-							broadcastInfo(2, -1,  "falied to delete the original picture");
+							broadcastInfo(DBOP_INSERT, -1,  "falied to delete the original picture");
 						}
 						
 					} else {
 						Log.d("xxx", "failed to save new image into TalkingPhoto DB");
-						broadcastInfo(2, -1, "failed to save new image into db");
+						broadcastInfo(DBOP_INSERT, -1, "failed to save new image into db");
 					} 
 				} else {
-					broadcastInfo(2, -1, "no thumbnail for the new image");
+					broadcastInfo(DBOP_INSERT, -1, "no thumbnail for the new image");
 				}
 			 } catch (IOException e) {
 			  e.printStackTrace();		 
-			  broadcastInfo(2, -1, "failed to read the new image");
+			  broadcastInfo(DBOP_INSERT, -1, "failed to read the new image");
 			 } finally {
 				 if (cursor != null)
 					 cursor.close();
