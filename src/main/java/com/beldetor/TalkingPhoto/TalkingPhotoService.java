@@ -157,16 +157,28 @@ public class TalkingPhotoService extends Service {
 			// only an image without a record needs its thumbnail looked up
 			String thumb_id = recorded ? null : query_thumb_image_id(image_cursor.getInt(0));
 			if (thumb_id != null) {
-				// the same date fallback as update_talkingphoto_db
-				String date_str = image_cursor.getString(1);
-				if (date_str == null)
-					date_str = image_cursor.getString(2);
-				if (date_str == null)
-					date_str = image_cursor.getString(3);
-				save_into_talkingphoto_db(image_id, thumb_id, date_str, 1);
+				save_into_talkingphoto_db(image_id, thumb_id, image_date(image_cursor), 1);
 			}
 		}
 		image_cursor.close();
+	}
+
+	/**
+	 * The date of the cursor's current image row.
+	 */
+	private String image_date(Cursor image_cursor)
+	{
+		String date_str;
+		// The date falls back from DATE_TAKEN to DATE_ADDED to DATE_MODIFIED.
+		// It stays null only when all three are null.
+		date_str =image_cursor.getString(image_cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
+		if ( date_str==null ) {
+			date_str =image_cursor.getString(image_cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));
+			if ( date_str == null) {
+				date_str =image_cursor.getString(image_cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
+			}
+		}
+		return date_str;
 	}
 	
 	
@@ -350,7 +362,6 @@ public class TalkingPhotoService extends Service {
 					 if (cursor != null && cursor.getCount()>0) {
 						cursor.moveToFirst();
 						copy_image_info(imageUristr, cursor);
-						cursor.close();
 					 }
 						
 				
@@ -478,18 +489,8 @@ public class TalkingPhotoService extends Service {
 						image_cursor = cr.query(imageUri, projection,null, null, null);	
 			    	   
 						if ( image_cursor != null && image_cursor.getCount()>0) {	
-						    String date_str;
-	
 						    image_cursor.moveToFirst();
-        		    		// The date falls back from DATE_TAKEN to DATE_ADDED to DATE_MODIFIED.
-        		    		// It stays null only when all three are null.
-        		    		date_str =image_cursor.getString(image_cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
-        		    		if ( date_str==null ) {
-        		    			date_str =image_cursor.getString(image_cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));
-        		    			if ( date_str == null) {
-        		    				date_str =image_cursor.getString(image_cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
-        		    			}
-        		    		}
+						    String date_str = image_date(image_cursor);
         		    		String thumb_id = thumb_cursor.getString(thumb_cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails._ID));
         		    		// Rows found this way are saved with src 0, so they get no folder
         		    		// value and no TalkingPhoto description.
